@@ -119,7 +119,7 @@ public class ConstructXml {
 			// shared between calls. Parsing is lenient by default, so out-of-range parts roll over
 			// instead of failing.
 			SimpleDateFormat formatt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-			SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+			SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 
 			String dateTime ="";
 			Date dt = new Date();
@@ -157,7 +157,7 @@ public class ConstructXml {
 
 					if (j == 7)
 					{
-						// Field 7 takes the form "MM/dd/yyyy HH:mm:ss)seq". It is rewritten as
+						// Field 7 takes the form "MM/dd/yyyy hh:mm:ss a)seq". It is rewritten as
 						// yyyy-MM-dd HH:mm:ss.SSS, with .000 milliseconds because the source has
 						// none, and the text after ")" becomes the sequence.
 						String dateTime_dm =eventArray[7].substring(0,eventArray[7]. indexOf (")"));
@@ -234,7 +234,7 @@ public class ConstructXml {
 		try
 		{
 			SimpleDateFormat formatt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-			SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+			SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 			String dateTime ="";
 			Date dt = new Date();
 			String date1 = formatt.format(dt);

@@ -81,10 +81,9 @@ public class ReportCallData implements DalsatecBackendProxy {
 			logger.error(logKey + " While calling the JMS, got exception -" + e.getMessage());
 			try {
 
-				// The exception message is concatenated into a JSON string as is, so a message
-				// holding a quote yields malformed backendOutput text.
-				output.put("backendOutput", "{\"retCode\":\"-1\",\"returnMessage\":\"" + e.getMessage() + "\"}");
-				log_str = "{\"retCode\":\"-1\",\"returnMessage\":\"" + e.getMessage() + "\"}";
+				// The exception message is quoted as JSON, so the text stays valid JSON.
+				output.put("backendOutput", "{\"retCode\":\"-1\",\"returnMessage\":" + JSONObject.quote(e.getMessage()) + "}");
+				log_str = "{\"retCode\":\"-1\",\"returnMessage\":" + JSONObject.quote(e.getMessage()) + "}";
 			} catch (JSONException je) {
 				je.printStackTrace();
 			}
@@ -185,9 +184,8 @@ public class ReportCallData implements DalsatecBackendProxy {
 				}
 			}
 
-			// The parse pattern uses HH, so in "7/28/2021 3:51:31 PM" the hour is read as 3 and
-			// the AM/PM marker is ignored.
-			SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss");
+			// The parse pattern reads the AM/PM marker, so "7/28/2021 3:51:31 PM" is 15:51:31.
+			SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 			SimpleDateFormat formatt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			SimpleDateFormat appCallformatt = new SimpleDateFormat("yyyyMMdd.HH:mm:ss.SSS");
 			// When no START_TIME token exists, the call start time and the timestamp part of
@@ -207,7 +205,7 @@ public class ReportCallData implements DalsatecBackendProxy {
 			InetAddress ip = InetAddress.getLocalHost();
 			hostName = ip.getHostName();
 			// AppCallID is the local host name plus the start time, for example
-			// "host.20210728.03:51:31.000".
+			// "host.20210728.15:51:31.000".
 			hostName = hostName + "." + appCallIdTime;
 			callDataRequest.setChannelInd(input.getString("ChannelInd"));
 			callDataRequest.setUserID(input.getString("UserID"));
