@@ -114,20 +114,25 @@ public class LogMaskingLayout extends PatternLayout {
 				String ssn = m.group( 2 );
 				if ( ssn != null && ssn.contains( " " ) ) {
 		            ssn = struct + ":*********";
-		            m.appendReplacement( sb, ssn );
+		            m.appendReplacement( sb, Matcher.quoteReplacement( ssn ) );
 				} else if (ssn != null && !ssn.contains(" ") && ssn.length() == 9) {
 					ssn = struct + ":****" + ssn.substring( 4, 9 );
-		            m.appendReplacement( sb, ssn );
+		            m.appendReplacement( sb, Matcher.quoteReplacement( ssn ) );
 				}
 			} else if(type.equalsIgnoreCase ("pin" )) {
 				String pinValue = struct + replacementRegex;
-				m.appendReplacement( sb, pinValue );
+				m.appendReplacement( sb, Matcher.quoteReplacement( pinValue ) );
 			}
 			else if(type.equalsIgnoreCase ("pindm" )) {
 				String pin = m.group( 3 );
-				String modStruct = struct.substring(0, struct.indexOf(":"));
-				pin = modStruct + ":" + replacementRegex + "|R|" + replacementRegex;
-				m.appendReplacement( sb, pin );
+				if ( struct.contains( ":" ) ) {
+					String modStruct = struct.substring(0, struct.indexOf(":"));
+					pin = modStruct + ":" + replacementRegex + "|R|" + replacementRegex;
+				} else {
+					// No ":" to rewrite from, so only the four digits are masked.
+					pin = m.group( 0 ).substring( 0, m.group( 0 ).length() - pin.length() ) + replacementRegex;
+				}
+				m.appendReplacement( sb, Matcher.quoteReplacement( pin ) );
 			}
 			
 		}

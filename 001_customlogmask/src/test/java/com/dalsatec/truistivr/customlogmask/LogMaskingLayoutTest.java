@@ -34,6 +34,13 @@ public class LogMaskingLayoutTest {
 	}
 
 	@Test
+	public void keepsMessageWithDollarSignOrPinTokenWithoutColon() {
+		assertEquals("&quote;pin&quote;:&quote;&quote;,&quote;amount&quote;:&quote;$****.00&quote;",
+				logged("&quote;pin&quote;:&quote;&quote;,&quote;amount&quote;:&quote;$1000.00&quote;"));
+		assertEquals("PIN status|****", logged("PIN status|4321"));
+	}
+
+	@Test
 	public void writesMessageThatIsNotAStringUnmasked() {
 		assertEquals("ssn 265596133", logged(new StringBuilder("ssn 265596133")));
 	}

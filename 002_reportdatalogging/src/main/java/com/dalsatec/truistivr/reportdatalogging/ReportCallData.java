@@ -135,7 +135,8 @@ public class ReportCallData implements DalsatecBackendProxy {
 				}
 			}
 
-			logger.info(logKey +" Filtered array : " + filteredArray.toString());
+			// Only the count is logged: the tokens hold the caller's card number and PIN.
+			logger.info(logKey +" Filtered array size : " + filteredArray.size());
 			for (int i = 0; i < filteredArray.size(); i++) {
 				// Only the first match counts. The reference comparison with "" holds because the
 				// variable still points to the literal it was given. The prefix length is fixed,
@@ -222,10 +223,11 @@ public class ReportCallData implements DalsatecBackendProxy {
 			callDataRequest.setModSEvent(moduleAl);
 
 		} catch (Exception e) {
-			// On any exception the partly filled request is still returned. Later fields stay
-			// null, and callBackend then builds XML from it.
+			// On any exception the partly filled request is not sent: the exception is passed on,
+			// and callBackend answers retCode -1 with its message.
 			logger.error(logKey + " Exception at logger.debug - " + e);
 			e.printStackTrace();
+			throw new RuntimeException(e.getMessage(), e);
 		}
 
 		return callDataRequest;

@@ -1,8 +1,10 @@
 package com.dalsatec.truistivr.reportdatalogging;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringWriter;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -17,6 +19,10 @@ import javax.jms.TextMessage;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.broker.BrokerService;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -89,6 +95,20 @@ public class ReportCallDataTest {
 						+ "<q1:DateTime>2021-07-28 15:51:31.000</q1:DateTime></q1:Event></q1:IVRCallDetailsRequest>" }) {
 			assertTrue(xml, xml.contains(part));
 		}
+	}
+
+	@Test
+	public void keepsCardNumberOutOfInfoLog() throws Exception {
+		StringWriter infoLog = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), infoLog);
+		appender.setThreshold(Level.INFO);
+		Logger.getLogger("ReportLogger").addAppender(appender);
+		try {
+			new ReportCallData().extractCallDataValues(request(serverUrl));
+		} finally {
+			Logger.getLogger("ReportLogger").removeAppender(appender);
+		}
+		assertFalse(infoLog.toString(), infoLog.toString().contains("4000000000000002"));
 	}
 
 	@Test
