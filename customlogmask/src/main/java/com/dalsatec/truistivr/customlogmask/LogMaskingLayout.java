@@ -11,14 +11,14 @@ public class LogMaskingLayout extends PatternLayout {
 	
 	private static final String SSN_REGEX = "\\b(\\d{8}[0-9])\\b";
 	private static final Pattern SSN_PATTERN = Pattern.compile(SSN_REGEX);
-	private static final String SSN_REPLACEMENT_REGEX = "****";
+	private static final String SSN_REPLACEMENT = "****";
 	
 	private static final String SSNDM_REGEX = "(SSN[^\"&quote;].*?)[:]([a-z 0-9*]+(|$))";
 	private static final Pattern SSNDM_PATTERN = Pattern.compile(SSNDM_REGEX);
 			
 	private static final String PIN_REGEX = "((pin)[\"&quote;].*?)([0-9]{4})";
 	private static final Pattern PIN_PATTERN = Pattern.compile(PIN_REGEX);
-	private static final String PIN_REPLACEMENT_REGEX = "****";
+	private static final String PIN_REPLACEMENT = "****";
 	
 	private static final String PINDM_REGEX = "(PIN[^\"&quote;].*?)[|R|](([0-9]{4}))";
 	private static final Pattern PINDM_PATTERN = Pattern.compile(PINDM_REGEX);
@@ -43,11 +43,11 @@ public class LogMaskingLayout extends PatternLayout {
         }
         else
         {
-            return super.format( apendMaskMessageToEvent( event ) );
+            return super.format( appendMaskMessageToEvent( event ) );
         }
 	}
 	
-	private LoggingEvent apendMaskMessageToEvent(LoggingEvent event) {
+	private LoggingEvent appendMaskMessageToEvent(LoggingEvent event) {
 		String maskedMessage = "";
 		String message = event.getMessage().toString();
 		try
@@ -70,29 +70,29 @@ public class LogMaskingLayout extends PatternLayout {
 		StringBuffer sb = new StringBuffer();
 		
 		m = SSN_PATTERN.matcher( message );
-		sb = maskMatcher(m, sb, SSN_REPLACEMENT_REGEX, "ssn");
-		String firstMaskMsg = sb.toString();
+		sb = maskMatcher(m, sb, SSN_REPLACEMENT, "ssn");
+		String ssnMaskMsg = sb.toString();
 		sb.setLength( 0 );
 
-		m = SSNDM_PATTERN.matcher( firstMaskMsg );
-		sb = maskMatcher(m, sb, SSN_REPLACEMENT_REGEX, "ssndm");
+		m = SSNDM_PATTERN.matcher( ssnMaskMsg );
+		sb = maskMatcher(m, sb, SSN_REPLACEMENT, "ssndm");
 		String ssnDmMaskMsg = sb.toString();
 		sb.setLength( 0 );
 		
 		m = PIN_PATTERN.matcher( ssnDmMaskMsg );
-		sb = maskMatcher(m, sb, PIN_REPLACEMENT_REGEX, "pin");	
-		String secMaskMsg = sb.toString();
+		sb = maskMatcher(m, sb, PIN_REPLACEMENT, "pin");	
+		String pinMaskMsg = sb.toString();
 		sb.setLength( 0 );
 		
 		
-		m = PINDM_PATTERN.matcher(secMaskMsg);
-		sb = maskMatcher(m, sb, PIN_REPLACEMENT_REGEX, "pindm");
+		m = PINDM_PATTERN.matcher(pinMaskMsg);
+		sb = maskMatcher(m, sb, PIN_REPLACEMENT, "pindm");
 		message = sb.toString();
 		return message;
 	}
 	
 	
-	private StringBuffer maskMatcher(Matcher m, StringBuffer sb, String replacementRegex, String type)
+	private StringBuffer maskMatcher(Matcher m, StringBuffer sb, String replacement, String type)
 	{
 		while ( m.find() )
 		{
@@ -103,10 +103,10 @@ public class LogMaskingLayout extends PatternLayout {
 				String ssn = m.group( 1 );
 				
 				if ( ssn != null && ssn.length() == 9 ) {
-					String ssnValue = replacementRegex + ssn.substring( 4, 9 );
+					String ssnValue = replacement + ssn.substring( 4, 9 );
 		            m.appendReplacement( sb, ssnValue );
 				} else if ( ssn.length() == 4 && !struct.contains( "q1:" ) ) {
-					String ssnValue = replacementRegex + ssn;
+					String ssnValue = replacement + ssn;
 					m.appendReplacement( sb, ssnValue );
 				}
 			}  else if(type.equalsIgnoreCase ("ssndm" )) {
@@ -120,17 +120,17 @@ public class LogMaskingLayout extends PatternLayout {
 		            m.appendReplacement( sb, Matcher.quoteReplacement( ssn ) );
 				}
 			} else if(type.equalsIgnoreCase ("pin" )) {
-				String pinValue = struct + replacementRegex;
+				String pinValue = struct + replacement;
 				m.appendReplacement( sb, Matcher.quoteReplacement( pinValue ) );
 			}
 			else if(type.equalsIgnoreCase ("pindm" )) {
 				String pin = m.group( 3 );
 				if ( struct.contains( ":" ) ) {
 					String modStruct = struct.substring(0, struct.indexOf(":"));
-					pin = modStruct + ":" + replacementRegex + "|R|" + replacementRegex;
+					pin = modStruct + ":" + replacement + "|R|" + replacement;
 				} else {
 					// No ":" to rewrite from, so only the four digits are masked.
-					pin = m.group( 0 ).substring( 0, m.group( 0 ).length() - pin.length() ) + replacementRegex;
+					pin = m.group( 0 ).substring( 0, m.group( 0 ).length() - pin.length() ) + replacement;
 				}
 				m.appendReplacement( sb, Matcher.quoteReplacement( pin ) );
 			}
