@@ -99,7 +99,6 @@ public class ConstructXml {
 
 	}
 
-	@SuppressWarnings("unused")
 	public String RecognitionEvent(ArrayList<String> recognitionEveAL)
 	{
 
@@ -122,12 +121,10 @@ public class ConstructXml {
 			SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 
 			String dateTime ="";
-			Date dt = new Date();
-			String date1 = formatt.format(dt);
 			for (int i=0; i <recognitionEveAL.size(); i++)
 			{
 				// Pipe-separated fields: state(mode | ...:utterance | ... | result | confidence | ... | ... | date)sequence
-				String event = recognitionEveAL.get(i).toString();
+				String event = recognitionEveAL.get(i);
 				String [] eventArray = event.split("\\|");
 				for (int j=0; j <eventArray.length; j++)
 				{
@@ -223,7 +220,6 @@ public class ConstructXml {
 		return recogEventxml;
 	}
 
-	@SuppressWarnings("unused")
 	public String eventXml (ArrayList<String> modEventAL )
 	{
 
@@ -236,11 +232,9 @@ public class ConstructXml {
 			SimpleDateFormat formatt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 			String dateTime ="";
-			Date dt = new Date();
-			String date1 = formatt.format(dt);
 			for (int i=0; i <modEventAL.size(); i++)
 			{
-				String event = modEventAL.get(i).toString();
+				String event = modEventAL.get(i);
 				String [] eventArray = event.split("\\|");
 				for (int j=0; j <eventArray.length; j++)
 				{

@@ -57,14 +57,14 @@ public class ReportCallData implements DalsatecBackendProxy {
 			// Both sessionID and ANI are required, since a missing key throws here and the result
 			// is retCode -1 with no send attempted.
 			logKey = "SessionID=" + input.getString("sessionID") + " ANI=" + input.getString("ANI") + " ";
-			callDataRequest = new ReportCallData().extractCallDataValues(input);
+			callDataRequest = extractCallDataValues(input);
 			ConstructXml consXml = new ConstructXml();
 			reqXml = consXml.callDataXml(callDataRequest);
 			logger.debug(logKey + " ReportCallData request xml: " + reqXml);
 			// ConstructXml is trusted to return text starting with an XML declaration only on
 			// success, so anything else counts as a failed send without touching the queue.
 			if (reqXml.startsWith("<?xml")) {
-				outputJms = new ReportCallData().uploadReportCallData(reqXml, callDataRequest, logKey);
+				outputJms = uploadReportCallData(reqXml, callDataRequest, logKey);
 			}else {
 				outputJms = false;
 			}
@@ -171,7 +171,7 @@ public class ReportCallData implements DalsatecBackendProxy {
 				// This is recomputed on every pass but only depends on the last token. "XC", "XH",
 				// "XA" and "XU" map to X, H, A and U, and anything else maps to "1". With no
 				// tokens at all the loop never runs and endResult stays "".
-				endResult = filteredArray.get(filteredArray.size() - 1).substring(0);
+				endResult = filteredArray.get(filteredArray.size() - 1);
 				if (endResult.equalsIgnoreCase("XC")) {
 					endResult = "X";
 				} else if (endResult.equalsIgnoreCase("XH")) {
@@ -254,7 +254,7 @@ public class ReportCallData implements DalsatecBackendProxy {
 				// connection.
 				factory = new TibjmsQueueConnectionFactory(jmsServerUrl, null, null);
 				connection = factory.createQueueConnection(jmsUser, jmsPassword);
-				session = (connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE));
+				session = connection.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
 				queue = session.createQueue(jmsQueueName);
 				sender = session.createSender(queue);
 
