@@ -27,8 +27,8 @@ public class ConstructXml {
 	public String callDataXml(ReportDataInput rdl)
 	{
 
-		StringBuffer InsertHeaderRequest = new StringBuffer();
-		InsertHeaderRequest.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+		StringBuffer callDetailsRequest = new StringBuffer();
+		callDetailsRequest.append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
 		try
 		{
 			String schema = " xmlns:q1=\"http://schemas.ivr-services.example/schemas/CallCenterServices/1.0/IVRCallDetails\"";
@@ -84,18 +84,18 @@ public class ConstructXml {
 
 			// The root opens only after all field elements are built, so a failure in the field
 			// section leaves just the XML declaration.
-			InsertHeaderRequest.append("<q1:IVRCallDetailsRequest "+schema+">").append(xmlRequest);
+			callDetailsRequest.append("<q1:IVRCallDetailsRequest "+schema+">").append(xmlRequest);
 
-			InsertHeaderRequest.append(RecognitionEvent(rdl.getRecognitionEvent()));
-			InsertHeaderRequest.append(eventXml(rdl.getModSEvent()));
+			callDetailsRequest.append(RecognitionEvent(rdl.getRecognitionEvent()));
+			callDetailsRequest.append(eventXml(rdl.getModSEvent()));
 
-			InsertHeaderRequest.append("</q1:IVRCallDetailsRequest>");
+			callDetailsRequest.append("</q1:IVRCallDetailsRequest>");
 		}
 		catch (Exception e) {
 			e.printStackTrace();
 			logger.error ("ConstructXml request : "+e);
 		}
-		return InsertHeaderRequest.toString();
+		return callDetailsRequest.toString();
 
 	}
 
@@ -117,7 +117,7 @@ public class ConstructXml {
 			// Each call creates its own formatters, so no non-thread-safe SimpleDateFormat is
 			// shared between calls. Parsing is lenient by default, so out-of-range parts roll over
 			// instead of failing.
-			SimpleDateFormat formatt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+			SimpleDateFormat outputFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 
 			String dateTime ="";
@@ -157,9 +157,9 @@ public class ConstructXml {
 						// Field 7 takes the form "MM/dd/yyyy hh:mm:ss a)seq". It is rewritten as
 						// yyyy-MM-dd HH:mm:ss.SSS, with .000 milliseconds because the source has
 						// none, and the text after ")" becomes the sequence.
-						String dateTime_dm =eventArray[7].substring(0,eventArray[7]. indexOf (")"));
-						Date date1_1 = formatter.parse(dateTime_dm);
-						dateTime = formatt.format(date1_1);
+						String eventDateTime =eventArray[7].substring(0,eventArray[7]. indexOf (")"));
+						Date eventDate = formatter.parse(eventDateTime);
+						dateTime = outputFormatter.format(eventDate);
 						sequence =eventArray[7]. substring (eventArray[7]. indexOf (")") +1);
 					}
 
@@ -229,7 +229,7 @@ public class ConstructXml {
 		String startDateTime = "";
 		try
 		{
-			SimpleDateFormat formatt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+			SimpleDateFormat outputFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 			SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
 			String dateTime ="";
 			for (int i=0; i <modEventAL.size(); i++)
@@ -250,10 +250,10 @@ public class ConstructXml {
 					if (j == 2)
 					{
 						startDateTime =eventArray[2];
-						Date date1_1 = formatter.parse(startDateTime);
+						Date eventDate = formatter.parse(startDateTime);
 						// An unparseable time throws before anything is appended for this entry.
 						// Earlier events are still returned.
-						dateTime = formatt.format(date1_1);
+						dateTime = outputFormatter.format(eventDate);
 					}
 
 				}

@@ -187,16 +187,16 @@ public class ReportCallData implements DalsatecBackendProxy {
 
 			// The parse pattern reads the AM/PM marker, so "7/28/2021 3:51:31 PM" is 15:51:31.
 			SimpleDateFormat formatter = new SimpleDateFormat("MM/dd/yyyy hh:mm:ss a");
-			SimpleDateFormat formatt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
-			SimpleDateFormat appCallformatt = new SimpleDateFormat("yyyyMMdd.HH:mm:ss.SSS");
+			SimpleDateFormat outputFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
+			SimpleDateFormat appCallIdFormatter = new SimpleDateFormat("yyyyMMdd.HH:mm:ss.SSS");
 			// When no START_TIME token exists, the call start time and the timestamp part of
 			// AppCallID are both empty.
 			if (startTime != "") {
-				Date date1 = formatter.parse(startTime);
-				callStartTime = formatt.format(date1);
-				appCallIdTime = appCallformatt.format(date1);
+				Date startDate = formatter.parse(startTime);
+				callStartTime = outputFormatter.format(startDate);
+				appCallIdTime = appCallIdFormatter.format(startDate);
 			}
-			String callEndTime = formatt.format(new Date());
+			String callEndTime = outputFormatter.format(new Date());
 
 			callDataRequest.setANI(input.getString("ANI"));
 			callDataRequest.setConnectionID(connId);
@@ -258,8 +258,8 @@ public class ReportCallData implements DalsatecBackendProxy {
 				queue = session.createQueue(jmsQueueName);
 				sender = session.createSender(queue);
 
-				TextMessage stextrmMsg = session.createTextMessage(reportDataXml);
-				sender.send(stextrmMsg);
+				TextMessage textMessage = session.createTextMessage(reportDataXml);
+				sender.send(textMessage);
 				logger.info(logKey +" Uploaded success");
 				isdocUploaded = true;
 
